@@ -76,6 +76,7 @@ public class  StickerActivity extends FragmentActivity implements
 			if (galleryImageFilePath == null) {
 				setResult(RESULT_CANCELED);
 				finish();
+				return;
 			}
 
 		}
@@ -120,7 +121,8 @@ public class  StickerActivity extends FragmentActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		mPrefs.unregisterOnSharedPreferenceChangeListener(this);
+		if (mPrefs != null)
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	@Override

@@ -99,6 +99,7 @@ public class ThemesDialogFragment extends DialogFragment {
 		AdapterPager adapter = new AdapterPager(getActivity(), backgrounds);
 		mPager.setAdapter(adapter);
 		mPager.setCurrentItem(position);
+		mBackgroundSelected = mPager.getCurrentItem();
 
 		mIndicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
 		mIndicator.setViewPager(mPager);
