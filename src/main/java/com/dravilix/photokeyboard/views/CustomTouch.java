@@ -68,18 +68,18 @@ public class CustomTouch {
 
 		/** @return the x of the fingers' centre */
 		public float getX() {
-			float sum = 0;
-			for (int i = 0; i < numPoints; i++) {
-				sum += xs[i];
-			}
-			return sum / numPoints;
+			return centre(xs);
 		}
 
 		/** @return the y of the fingers' centre */
 		public float getY() {
+			return centre(ys);
+		}
+
+		private float centre(float[] values) {
 			float sum = 0;
 			for (int i = 0; i < numPoints; i++) {
-				sum += ys[i];
+				sum += values[i];
 			}
 			return sum / numPoints;
 		}
