@@ -197,11 +197,14 @@ public class SettingsActivity extends FragmentActivity implements
 					// resolved to a path through the MediaStore DATA column.
 					Cursor cursor = getContentResolver().query(currImageURI,
 							filePathColumn, null, null, null);
-					cursor.moveToFirst();
+					try {
+						cursor.moveToFirst();
 
-					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-					picturePath = cursor.getString(columnIndex);
-					cursor.close();
+						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+						picturePath = cursor.getString(columnIndex);
+					} finally {
+						cursor.close();
+					}
 					break;
 
 				default:

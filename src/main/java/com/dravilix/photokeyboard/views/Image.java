@@ -287,7 +287,7 @@ public class Image {
 			if(bitmap == null){
 				Bitmap b;
 				b = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
-				canvas.setBitmap(b);
+				canvas.restore();
 			}
 			else {
 				src = null;

@@ -129,19 +129,6 @@ public class StickerView extends View implements CustomTouch.CommonListener
 	 */
 	protected void onDraw(Canvas canvas){
 		super.onDraw(canvas);
-		int n = mImages.size();
-		for(int i=0; i<n; i++){
-			mImages.get(i).draw(canvas);
-			
-		}
-		if(mShowDebugInfo){
-			printOnScreen(canvas);
-		}
-		
-		// Drawing order: stickers, debug touch points, outline path, background bitmap, then the
-		// dimming overlay.
-		drawShapes(canvas,bounds);
-		
 		if (mbitmap != null){
 			// Fits to the view width first and falls back to fitting the height if too tall.
 			// Example: a 500x1000 bitmap (ratio 0.5) in 1080x1920 gives a height of 2160, so it
@@ -151,6 +138,8 @@ public class StickerView extends View implements CustomTouch.CommonListener
 			float newWidth = getWidth();
 			gapRect.top = (getHeight()-newHeight)/2;
 			gapRect.bottom = (getHeight()-newHeight)/2;
+			gapRect.left = 0;
+			gapRect.right = 0;
 			
 			if (newHeight>getHeight()*1.0f){
 				newHeight = getHeight();
@@ -167,6 +156,19 @@ public class StickerView extends View implements CustomTouch.CommonListener
 			
 			canvas.drawBitmap(mbitmap, null, rect, null);
 		}
+		int n = mImages.size();
+		for(int i=0; i<n; i++){
+			mImages.get(i).draw(canvas);
+			
+		}
+		if(mShowDebugInfo){
+			printOnScreen(canvas);
+		}
+		
+		// Drawing order: background bitmap, stickers, debug touch points, outline path, then the
+		// dimming overlay.
+		drawShapes(canvas,bounds);
+		
 		// Darkens everything outside bounds. bounds and mDeviceRect are set only by setCutMode,
 		// which must run before the first draw.
 		canvas.save();
@@ -187,6 +189,8 @@ public class StickerView extends View implements CustomTouch.CommonListener
 			float newWidth = screen.x;
 			gapRect.top = (screen.y-newHeight)/2;
 			gapRect.bottom = (screen.y-newHeight)/2;
+			gapRect.left = 0;
+			gapRect.right = 0;
 			
 			if (newHeight>screen.y*1.0f){
 				newHeight = screen.y;

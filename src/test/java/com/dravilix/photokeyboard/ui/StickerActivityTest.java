@@ -12,6 +12,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Point;
 import android.media.ExifInterface;
 import android.view.MotionEvent;
 import android.view.View;
@@ -114,6 +115,10 @@ public class StickerActivityTest {
 		assertEquals("B", colours(image.getBitmap(), 400, 125));
 		assertEquals(160, image.getCenterX(), 0);
 		assertEquals(235, image.getCenterY(), 0);
+		// The photo shows over the keyboard preview.
+		Bitmap shown = Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888);
+		view.draw(new Canvas(shown));
+		assertEquals("R", colours(shown, 200, 160));
 
 		touch(view, MotionEvent.ACTION_DOWN, 160, 235);
 		touch(view, MotionEvent.ACTION_MOVE, 180, 255);
@@ -135,6 +140,16 @@ public class StickerActivityTest {
 		assertEquals(Math.PI / 2, image.getAngle(), 1e-5);
 		assertEquals(2, image.getScaleY(), 1e-5);
 		assertEquals(180, image.getCenterX(), 1e-3);
+	}
+
+	@Test
+	public void aNewScreenSizeRefitsThePreviewWithoutTheOldSideGaps() throws Exception {
+		StickerView view = start(photo(folder.newFile(), 100, 100, ExifInterface.ORIENTATION_NORMAL)).findViewById(R.id.sticker);
+		view.setCutMode(new Point(960, 270)); // too wide: fitted to the height, 240 free at each side
+		assertEquals(240, view.mImageRect.left, 0);
+		view.setCutMode(new Point(320, 470));
+		assertEquals(0, view.mImageRect.left, 0);
+		assertEquals(145, view.mImageRect.top, 0);
 	}
 
 	@Test
