@@ -285,8 +285,6 @@ public class Image {
 			dy = (maxY + minY) / 2;
 			
 			if(bitmap == null){
-				Bitmap b;
-				b = Bitmap.createBitmap(240, 320, Bitmap.Config.ARGB_8888);
 				canvas.restore();
 			}
 			else {
