@@ -95,18 +95,17 @@ public class ThemesDialogFragment extends DialogFragment {
 			position = bundle.getInt("background");
 		}
 
-		mPager = (ViewPager) view.findViewById(R.id.pager);
+		mPager = view.findViewById(R.id.pager);
 		AdapterPager adapter = new AdapterPager(getActivity(), backgrounds);
 		mPager.setAdapter(adapter);
 		mPager.setCurrentItem(position);
 		mBackgroundSelected = mPager.getCurrentItem();
 
-		mIndicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
+		mIndicator = view.findViewById(R.id.indicator);
 		mIndicator.setViewPager(mPager);
 		mIndicator.setCurrentItem(position);
 
-		ImageButton done = (ImageButton) view
-				.findViewById(R.id.buttonBackgroundDone);
+		ImageButton done = view.findViewById(R.id.buttonBackgroundDone);
 		done.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -118,17 +117,18 @@ public class ThemesDialogFragment extends DialogFragment {
 		mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 			}
 
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset,
+					int positionOffsetPixels) {
 			}
 
 			@Override
-			public void onPageSelected(int arg0) {
-				mBackgroundSelected = arg0;
-				mIndicator.setCurrentItem(arg0);
+			public void onPageSelected(int position) {
+				mBackgroundSelected = position;
+				mIndicator.setCurrentItem(position);
 			}
 		});
 
@@ -146,7 +146,7 @@ public class ThemesDialogFragment extends DialogFragment {
 
 		@Override
 		public int getCount() {
-			return (dataList.length);
+			return dataList.length;
 		}
 
 		public int getItem(int pos) {
@@ -157,7 +157,7 @@ public class ThemesDialogFragment extends DialogFragment {
 			return pos;
 		}
 
-		@TargetApi(16)
+		@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 		@Override
 		public Object instantiateItem(View collection, int pos) {
 			ImageView foto = new ImageView(mContext);
@@ -174,7 +174,7 @@ public class ThemesDialogFragment extends DialogFragment {
 				Drawable d = new BitmapDrawable(getResources(), back);
 				// setBackground exists only from API 16; older platforms use
 				// setBackgroundDrawable.
-				if (Build.VERSION.SDK_INT < 16) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 					foto.setBackgroundDrawable(d);
 				} else {
 					foto.setBackground(d);
@@ -193,7 +193,7 @@ public class ThemesDialogFragment extends DialogFragment {
 		@Override
 		public boolean isViewFromObject(View view, Object object) {
 			// Each page object is its ImageView, so an identity comparison is enough.
-			return view == ((ImageView) object);
+			return view == object;
 		}
 	}
 }
