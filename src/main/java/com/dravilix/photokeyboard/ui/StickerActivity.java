@@ -39,9 +39,9 @@ import java.util.ArrayList;
  * Lets the user position the picked photo over a keyboard preview. The result is then rendered to
  * the save path and recorded as the keyboard background.
  */
-public class  StickerActivity extends FragmentActivity implements
+public class StickerActivity extends FragmentActivity implements
 		View.OnClickListener, StickerView.ActionListener,
-		android.content.SharedPreferences.OnSharedPreferenceChangeListener {
+		SharedPreferences.OnSharedPreferenceChangeListener {
 	
 	private StickerView view;
 	private String galleryImageFilePath;
@@ -62,8 +62,8 @@ public class  StickerActivity extends FragmentActivity implements
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_sticker);
-		view = (StickerView) findViewById(R.id.sticker);
-		if (Build.VERSION.SDK_INT >= 11) {
+		view = findViewById(R.id.sticker);
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			// The window is hardware accelerated, but this view alone is drawn in software.
 			view.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		}
@@ -95,16 +95,16 @@ public class  StickerActivity extends FragmentActivity implements
 
 		// The photo is decoded at about half the screen in each dimension and then rotated by its
 		// EXIF orientation.
-		ThumbnailLoader mLoader = new ThumbnailLoader(this, point.x / 2,
+		ThumbnailLoader loader = new ThumbnailLoader(this, point.x / 2,
 				point.y / 2);
-		Bitmap mbitmap = mLoader.getBitmap(
+		Bitmap bitmap = loader.getBitmap(
 				galleryImageFilePath, true);
-		mbitmap = ExifUtil.rotateBitmap(galleryImageFilePath,
-				mbitmap);
+		bitmap = ExifUtil.rotateBitmap(galleryImageFilePath,
+				bitmap);
 
 		Resources res = getResources();
 
-		Image img = new Image(mbitmap, res);
+		Image img = new Image(bitmap, res);
 		view.init(img);
 		view.loadImages(getBaseContext(), view.mImageRect);
 		view.invalidate();
@@ -135,7 +135,7 @@ public class  StickerActivity extends FragmentActivity implements
 		Point point = new Point();
 		try {
 			display.getSize(point);
-		} catch (java.lang.NoSuchMethodError e) {
+		} catch (NoSuchMethodError e) {
 			point.x = display.getWidth();
 			point.y = display.getHeight();
 		}
@@ -211,8 +211,8 @@ public class  StickerActivity extends FragmentActivity implements
 	
 	private void saveOutput(Bitmap croppedImage) {
 		String filePath = outputPath;
-		File dir = new File(filePath);
-		Uri tempSaveUri = Uri.fromFile(dir);
+		File file = new File(filePath);
+		Uri tempSaveUri = Uri.fromFile(file);
 		if (tempSaveUri != null) {
 			OutputStream outputStream = null;
 			try {
