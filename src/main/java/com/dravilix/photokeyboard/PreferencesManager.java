@@ -21,7 +21,6 @@ public class PreferencesManager {
 		SharedPreferences sp = co.getSharedPreferences(PREF_NAME,
 				Context.MODE_PRIVATE);
 		// Null means no background has been saved yet; every caller tests for null.
-		String bgresid = sp.getString(PREF_KEY, null);
-		return bgresid;
+		return sp.getString(PREF_KEY, null);
 	}
 }

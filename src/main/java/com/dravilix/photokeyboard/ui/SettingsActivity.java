@@ -38,11 +38,11 @@ public class SettingsActivity extends FragmentActivity implements
 		setContentView(R.layout.activity_setting);
 
 		// Ensure output directories exist
-		File mOutputFolder = new File(Constant.TEMP);
+		File outputFolder = new File(Constant.TEMP);
 		// StickerActivity later writes the background JPEG under Constant.TEMP, so this folder has
 		// to exist first.
-		if (!mOutputFolder.exists()) {
-			mOutputFolder.mkdirs();
+		if (!outputFolder.exists()) {
+			outputFolder.mkdirs();
 		}
 
 		Dexati.initialize(this);
@@ -66,13 +66,13 @@ public class SettingsActivity extends FragmentActivity implements
 			return super.onKeyDown(keyCode, event);
 		}
 		return handled;
-	};
+	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		TextView textViewDefault = (TextView) findViewById(R.id.textViewDefault);
-		TextView textViewEnable = (TextView) findViewById(R.id.textViewEnable);
+		TextView textViewDefault = findViewById(R.id.textViewDefault);
+		TextView textViewEnable = findViewById(R.id.textViewEnable);
 		// Once a background is saved, the enable and default buttons use their normal selectors;
 		// until then they show the "selected" artwork.
 		if (PreferencesManager.getBg(getBaseContext()) != null) {
@@ -119,8 +119,8 @@ public class SettingsActivity extends FragmentActivity implements
 			startActivity(menu);
 			break;
 		case R.id.textViewSetPhoto:
-			// The argument is null because onClickGallaryBtn never reads its view parameter.
-			onClickGallaryBtn(null);
+			// The argument is null because onClickGalleryBtn never reads its view parameter.
+			onClickGalleryBtn(null);
 			break;
 		case R.id.textViewSetTheme:
 			// The layout is stored as a string (see onDialogDoneClick) and parsed back here; a
@@ -160,7 +160,7 @@ public class SettingsActivity extends FragmentActivity implements
 		}
 	}
 
-	public void onClickGallaryBtn(View view) {
+	public void onClickGalleryBtn(View view) {
 		Intent intent = new Intent();
 		intent.setType("image/*");
 		intent.setAction(Intent.ACTION_PICK);
@@ -211,11 +211,11 @@ public class SettingsActivity extends FragmentActivity implements
 					break;
 				}
 
-				Intent inetent = new Intent();
-				inetent.putExtra("inputpath", picturePath);
-				inetent.putExtra("savepath", mOutputFilePath);
-				inetent.setClass(this, StickerActivity.class);
-				startActivity(inetent);
+				Intent intent = new Intent();
+				intent.putExtra("inputpath", picturePath);
+				intent.putExtra("savepath", mOutputFilePath);
+				intent.setClass(this, StickerActivity.class);
+				startActivity(intent);
 
 			} else {
 				// If user do Cancel the process, then gallery activity result
