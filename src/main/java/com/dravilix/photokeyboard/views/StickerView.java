@@ -208,9 +208,9 @@ public class StickerView extends View implements CustomTouch.CommonListener
 /**
  * 绘制图形
  * @param canvas
- * @param bounds2
+ * @param bounds
  */
-	private void drawShapes(Canvas canvas, RectF bounds2) {
+	private void drawShapes(Canvas canvas, RectF bounds) {
 		canvas.drawPath(mPath,mOutlinePaint);
 
 	}
@@ -301,7 +301,6 @@ public class StickerView extends View implements CustomTouch.CommonListener
 		mDeviceRect = new RectF(0,0,screen.x,screen.y);
 		mMaintainAspectRatio = true;
 		
-		float size = Math.min(mImageRect.width(), mImageRect.height());
 		bounds = mImageRect;
 		invalidate();
 	}
@@ -375,7 +374,7 @@ public class StickerView extends View implements CustomTouch.CommonListener
 		return mImages;
 	}
 	public interface ActionListener {
-		public void onDoubleTapListener(Image currentObject, PointInfo mCurrTouchPoint); 
+		public void onDoubleTapListener(Image currentObject, PointInfo touchPoint); 
 			
 	}
 	public void setOnActionListener(ActionListener listener){
@@ -386,13 +385,13 @@ public class StickerView extends View implements CustomTouch.CommonListener
 	 */
 
 	@Override
-	public void onDoubleTap(Image mCurrentObject, PointInfo mCurrTouchPoint) {
+	public void onDoubleTap(Image currentObject, PointInfo touchPoint) {
 		// mListener is used without a null check, so setOnActionListener must be called before any
 		// double tap.
-		mListener.onDoubleTapListener(mCurrentObject,mCurrTouchPoint);
+		mListener.onDoubleTapListener(currentObject,touchPoint);
 	}
-	public void delete(Image mCurrentObject) {
+	public void delete(Image currentObject) {
 		// Removal by equality. An image not in the list leaves it unchanged.
-		mImages.remove(mCurrentObject);
+		mImages.remove(currentObject);
 	}
 }
